@@ -1,0 +1,30 @@
+package com.rentalix.gops.mightyhomeconfig_new;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+class PrefManager {
+    private SharedPreferences pref;
+    private Context _context;
+    private SharedPreferences.Editor editor;
+    PrefManager(Context context) {
+        this._context = context;
+        pref = PreferenceManager.getDefaultSharedPreferences(_context);
+        editor = pref.edit();
+        editor.apply();
+    }
+
+    void setPermission(){
+        editor.putBoolean(android.Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        editor.commit();
+    }
+
+    Boolean getPermission(){
+        return pref.getBoolean(android.Manifest.permission.ACCESS_COARSE_LOCATION,false);
+    }
+
+    public String getIP() {
+        return "192.168.4.1";
+    }
+}
