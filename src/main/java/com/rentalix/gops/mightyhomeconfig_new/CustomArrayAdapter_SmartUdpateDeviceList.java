@@ -36,7 +36,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
     private ArrayList<item_SmartUpdateDeviceList> list = new ArrayList<>();
     private Context context;
     private PrefManager prefManager;
-    private String iv = "YOUR_AES_IV_16B_";
+    private String iv = "AES_IV__16_BYTES";
 
     CustomArrayAdapter_SmartUdpateDeviceList(ArrayList<item_SmartUpdateDeviceList> list, Context context) {
         this.list = list;
@@ -213,7 +213,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
                 }
                 byte[] file = output.toByteArray();
 
-                String key = "YOUR_AES_KEY_16B";
+                String key = "AES_KEY_16_BYTES";
                 byte[] decodedData = decrypt(key, iv, file);
                 InputStream myInputStream = new ByteArrayInputStream(decodedData);
 

@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         prefManager = new PrefManager(this);
+        TCP_IP = prefManager.getIP();
 
         cardViewDeviceDetails = findViewById(R.id.cardViewDeviceDetails);
         cardViewUpdateSection = findViewById(R.id.cardViewUpdateSection);

@@ -24,7 +24,8 @@ class PrefManager {
         return pref.getBoolean(android.Manifest.permission.ACCESS_COARSE_LOCATION,false);
     }
 
+    // The device's address: its access point's own by default; runs and tests here set 127.0.0.1
     public String getIP() {
-        return "192.168.4.1";
+        return pref.getString("IP", "192.168.4.1");
     }
 }

@@ -782,6 +782,7 @@ public class WifiListActivity extends AppCompatActivity {
             String status = "";
 
             selectedID = selected_ID[0];
+            publishProgress("Connecting");
             long wait_time = 30000;
             long start_time;
             long end_time;
@@ -877,8 +878,6 @@ public class WifiListActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             Log.d("ascynck", "onPreExecution");
-            // selectedID is assigned in doInBackground, which runs after this method.
-            customArrayAdapter_wifiList.selectedPos(selectedID, "Connecting");
         }
 
         @Override
