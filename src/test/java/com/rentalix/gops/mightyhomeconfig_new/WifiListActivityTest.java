@@ -214,8 +214,7 @@ public class WifiListActivityTest {
         int id = wifi.addNetwork(saved);
         WifiListActivity second = open(DEVICE);
         tap(second, 1);
-        waitFor(() -> wifi.getConnectionInfo().getNetworkId() == id || shadowOf(wifi).getLastEnabledNetwork() != null
-                && shadowOf(wifi).getLastEnabledNetwork().first == id);
+        waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null && shadowOf(wifi).getLastEnabledNetwork().first == id);
         joined(DEVICE);
         waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), startedActivity(second));
