@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -103,7 +102,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
             btnUpdate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new hardwareUpdate_Task(list.get(position).folder, file, position).executeOnExecutor(Executors.newSingleThreadExecutor());
+                    new hardwareUpdate_Task(list.get(position).folder, file, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
         }
@@ -211,6 +210,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
                 while ((line = fstrm.read(buffer)) != -1) {
                     output.write(buffer, 0, line);
                 }
+                fstrm.close();
                 byte[] file = output.toByteArray();
 
                 String key = "AES_KEY_16_BYTES";
@@ -222,6 +222,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
             catch (Exception e)
             {
                 e.printStackTrace();
+                publishProgress(e.toString());
             }
 
             return null;
@@ -282,6 +283,10 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
             } else if(values[0].equals("Update Success")) {
                 list.get(pos).updateStatus = 3;
                 notifyDataSetChanged();
+
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             } else if(values[0].equals("Update Failed")) {
                 list.get(pos).updateStatus = 0;
                 notifyDataSetChanged();

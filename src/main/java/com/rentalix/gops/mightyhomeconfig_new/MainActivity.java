@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -54,6 +55,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // This screen reads and writes the device on the main thread; it may start in a new
+        // process (restored) before the list screen has set this policy.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
 
         prefManager = new PrefManager(this);
         TCP_IP = prefManager.getIP();
@@ -370,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException ex) {
             Log.d("Exception", ex.toString());
             alert("Timeout!", "Data not received", true, false);
-        } catch (ArrayIndexOutOfBoundsException ex) {
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException ex) {
             Log.d("Exception", ex.toString());
             alert("Error!", "Invalid data format\n" + ex.toString(), false, false);
         } finally {
@@ -630,9 +635,8 @@ public class MainActivity extends AppCompatActivity {
                 InetAddress serverAddr = InetAddress.getByName(TCP_IP);
                 int max = 10;
                 for (int i = 1; i <= max; i++) {
-                    try {
+                    try (Socket socket = new Socket()) {
                         Log.e("TCP Client", "C: Connecting..." + i);
-                        Socket socket = new Socket();
                         socket.connect(new InetSocketAddress(serverAddr, TCP_PORT), 1000);
                         out = socket.getOutputStream();
                         out.write(Command1.getBytes());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -20,7 +21,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -45,6 +45,9 @@ public class OTA_Update_Dialog extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ota_update_dialog);
+        // Update asks the device for its upload path on the main thread.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
         prefManager = new PrefManager(this);
 
         setFinishOnTouchOutside(false);
@@ -112,7 +115,7 @@ public class OTA_Update_Dialog extends Activity {
                         while ((line = reader.readLine()) != null) {
                             OTA_URL = SERVER_URL+Mac.encryptMac(Mac.deJumble(Mac.decryptMac(line)));
                             Log.d("OTA_URL", OTA_URL);
-                            new hardwareUpdate_Task().executeOnExecutor(Executors.newSingleThreadExecutor());
+                            new hardwareUpdate_Task().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
 
                     } catch (Exception ex) {
@@ -184,6 +187,7 @@ public class OTA_Update_Dialog extends Activity {
                     if (bytesRead == -1) break;
                     output.write(buffer, 0, bytesRead);
                 }
+                fstrm.close();
                 byte[] file = output.toByteArray();
                 byte[] decodedData = decrypt(key, iv, file);
 
@@ -191,6 +195,7 @@ public class OTA_Update_Dialog extends Activity {
                 httpFileUpload.Send_Now(myInputStream);
             }catch(Exception e){
                 e.printStackTrace();
+                publishProgress(e.toString());
             }
 
             return null;

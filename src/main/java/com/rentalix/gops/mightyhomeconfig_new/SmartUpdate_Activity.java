@@ -109,6 +109,9 @@ public class SmartUpdate_Activity extends AppCompatActivity {
         public void quit() {
             Log.d("Quit", "Called");
             done = true;
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             if (socket != null) {
                 socket.close();
             }

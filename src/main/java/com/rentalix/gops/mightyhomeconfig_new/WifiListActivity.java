@@ -246,7 +246,14 @@ public class WifiListActivity extends AppCompatActivity {
         // trigger a new scan.
         if (!isRebootingWait) {
             Log.d("OnResume", "isRebootingwait false");
-            checkForLocationPermission();
+            // Back from the permission prompt or the settings page still without the permission:
+            // nothing is asked again until the user scans.
+            if (sentToSettings && ActivityCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                sentToSettings = false;
+            } else {
+                checkForLocationPermission();
+            }
         }
     }
 
@@ -326,6 +333,7 @@ public class WifiListActivity extends AppCompatActivity {
             // that finds the permission still denied, with no rationale to show, opens the app
             // settings page instead of requesting again.
             prefManager.setPermission();
+            sentToSettings = true;
         } else {
             // Once coarse location is granted, the scan is still gated on the GPS provider being
             // enabled, if the device has one.
@@ -354,7 +362,7 @@ public class WifiListActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
         }
     }
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,13 +137,25 @@ public class WifiListActivityTest {
 
     @Test
     public void locationGateRequestsPermissionThenSendsToSettings() {
-        WifiListActivity activity = Robolectric.buildActivity(WifiListActivity.class).setup().get();
+        ActivityController<WifiListActivity> controller = Robolectric.buildActivity(WifiListActivity.class).setup();
+        WifiListActivity activity = controller.get();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", startedActivity(activity));
+        // Denied: back from the prompt, nothing is asked again until the user does
+        controller.pause().resume();
+        assertEquals(null, startedActivity(activity));
 
         activity.findViewById(R.id.btnEnableLocationService).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, startedActivity(activity));
         assertEquals("Go to Permissions to Grant Location", ShadowToast.getTextOfLatestToast());
+        controller.pause().resume();
+        assertEquals(null, startedActivity(activity));
+        // Granted on the settings page: back on the list, the scan starts
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_scan).getVisibility());
     }
 
     @Test
