@@ -52,11 +52,11 @@ public class OTA_Update_Dialog extends Activity {
 
         setFinishOnTouchOutside(false);
 
-        txt_version = (TextView)findViewById(R.id.txt_version);
-        txt_FileName = (TextView)findViewById(R.id.txt_FileName);
-        txt_Update_Status = (TextView)findViewById(R.id.txt_Update_Status);
-        pb_OTA_Update = (ProgressBar)findViewById(R.id.pb_OTA_Update);
-        btn_Update = (Button)findViewById(R.id.btn_Update);
+        txt_version = findViewById(R.id.txt_version);
+        txt_FileName = findViewById(R.id.txt_FileName);
+        txt_Update_Status = findViewById(R.id.txt_Update_Status);
+        pb_OTA_Update = findViewById(R.id.pb_OTA_Update);
+        btn_Update = findViewById(R.id.btn_Update);
 
 
         Bundle extras = getIntent().getExtras();
@@ -133,7 +133,7 @@ public class OTA_Update_Dialog extends Activity {
             }
         });
 
-        cancelBtn = (Button) findViewById(R.id.cancel);
+        cancelBtn = findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,10 +42,10 @@ public class SmartUpdate_Activity extends AppCompatActivity {
         setContentView(R.layout.activity_smart_update);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        txtAvailableDevices = (TextView) findViewById(R.id.txtAvailableDevices);
+        txtAvailableDevices = findViewById(R.id.txtAvailableDevices);
         adapter_SmartUpdateList = new CustomArrayAdapter_SmartUdpateDeviceList(
                 list_SmartUpdateDetails, SmartUpdate_Activity.this);
-        listView_forwardDetails = (ListView) findViewById(R.id.listview_SmartUpdateDevice);
+        listView_forwardDetails = findViewById(R.id.listview_SmartUpdateDevice);
         listView_forwardDetails.setAdapter(adapter_SmartUpdateList);
         packet_receiver_task = new udpTask();
         packet_receiver_task.execute("");

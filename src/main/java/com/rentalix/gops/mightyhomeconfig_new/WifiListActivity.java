@@ -117,10 +117,10 @@ public class WifiListActivity extends AppCompatActivity {
 
         Log.d("Android ID", android_id);
 
-        ll_wifiScan = (LinearLayout) findViewById(R.id.ll_wifiScan);
-        pb_scan = (ProgressBar) findViewById(R.id.pb_scan);
-        cardView_location = (CardView) findViewById(R.id.cv_location);
-        btnEnableLocation = (Button) findViewById(R.id.btnEnableLocationService);
+        ll_wifiScan = findViewById(R.id.ll_wifiScan);
+        pb_scan = findViewById(R.id.pb_scan);
+        cardView_location = findViewById(R.id.cv_location);
+        btnEnableLocation = findViewById(R.id.btnEnableLocationService);
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         // permitAll lets network and disk calls run on the main thread without StrictMode raising
@@ -173,7 +173,7 @@ public class WifiListActivity extends AppCompatActivity {
 
         //**** WIFI Setup end
         // listview initialization and other stuff
-        lstWifiList = (ListView) findViewById(R.id.lstWifiList);
+        lstWifiList = findViewById(R.id.lstWifiList);
         customArrayAdapter_wifiList = new CustomArrayAdapter_WifiList_All(this, mScanDevices2, mainWifi);
         lstWifiList.setAdapter(customArrayAdapter_wifiList);
 
@@ -691,8 +691,8 @@ public class WifiListActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_password_setup, null);
         alertDialog.setView(dialogView);
 
-        final EditText input_pass = (EditText) dialogView.findViewById(R.id.input_pass);
-        CheckBox chkShowPass = (CheckBox) dialogView.findViewById(R.id.chkShowPass);
+        final EditText input_pass = dialogView.findViewById(R.id.input_pass);
+        CheckBox chkShowPass = dialogView.findViewById(R.id.chkShowPass);
 
         chkShowPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
