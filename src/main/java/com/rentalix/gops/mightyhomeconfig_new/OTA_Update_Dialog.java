@@ -180,7 +180,7 @@ public class OTA_Update_Dialog extends Activity {
             try {
                 fstrm = getApplicationContext().getAssets().open(folder+"/"+file);
                 byte[] buffer = new byte[fstrm.available()];
-                ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
                 while (true)
                 {
                     int bytesRead = fstrm.read(buffer);

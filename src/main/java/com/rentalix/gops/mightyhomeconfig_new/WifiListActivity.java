@@ -130,7 +130,7 @@ public class WifiListActivity extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //**** WIFI Setup
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connection_manager =
                     (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
@@ -437,7 +437,7 @@ public class WifiListActivity extends AppCompatActivity {
     public boolean checkConnectedSSID() {
 
         wifiInfo = mainWifi.getConnectionInfo();
-        String ip = android.text.format.Formatter.formatIpAddress(mainWifi.getConnectionInfo().getIpAddress());
+        String ip = Formatter.formatIpAddress(mainWifi.getConnectionInfo().getIpAddress());
 
         if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED && !ip.equals("0.0.0.0")) {
             if ((wifiInfo.getSSID() != null && wifiInfo.getSSID().equals("\"" + strLastSelectedSSID + "\"")) ||
@@ -840,7 +840,7 @@ public class WifiListActivity extends AppCompatActivity {
                             publishProgress(CurrentStat);
                         }
 
-                        ip = android.text.format.Formatter.formatIpAddress(mainWifi.getConnectionInfo().getIpAddress());
+                        ip = Formatter.formatIpAddress(mainWifi.getConnectionInfo().getIpAddress());
                         // Both a COMPLETED supplicant state and a non-zero address are required.
                         // COMPLETED alone can be reported before DHCP has assigned an IP.
                         if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED && !ip.equals("0.0.0.0")) {
@@ -938,7 +938,7 @@ public class WifiListActivity extends AppCompatActivity {
 
                 customArrayAdapter_wifiList.notifyDataSetChanged();
 
-            } else if (action.equals("android.net.wifi.SCAN_RESULTS")) {
+            } else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 
                 Log.e("Trigger", "Scan");
 
