@@ -169,7 +169,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-            original = cipher.doFinal((Base64.decode(encrypted, Base64.DEFAULT)));
+            original = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -249,10 +249,7 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
 
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    String macDeJumbled = Mac.deJumble(Mac.decryptMac(line));
-                    String mac_encrypted = Mac.encryptMac(macDeJumbled);
-                    mac_encrypted = SERVER_URL + mac_encrypted;
-                    OTA_URL = mac_encrypted;
+                    OTA_URL = SERVER_URL + Mac.encryptMac(Mac.deJumble(Mac.decryptMac(line)));
 
                     Log.d("OTA_URL", OTA_URL);
                 }

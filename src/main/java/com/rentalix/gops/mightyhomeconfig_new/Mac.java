@@ -4,10 +4,10 @@ public class Mac {
     // Reads the first 8 binary digits of every 12-character group as one hex byte
     public static String decryptMac(String coded)
     {
-        String uncoded = new String();
+        String uncoded = "";
         for(int i = 0; i < coded.length(); i += 12)
         {
-            int value = Integer.parseInt(coded.substring(i + 0, i + 8), 2);
+            int value = Integer.parseInt(coded.substring(i, i + 8), 2);
             String hex = Integer.toString(value, 16);
             if(hex.length() == 1)
             {
@@ -21,7 +21,7 @@ public class Mac {
     // Writes each hex byte as 8 binary digits followed by the two nibbles as two-digit decimals
     public static String encryptMac(String uncoded)
     {
-        String coded = new String();
+        String coded = "";
         for(int i = 0; i < uncoded.length(); i+=2)
         {
             String twoC = uncoded.substring(i, i + 2);

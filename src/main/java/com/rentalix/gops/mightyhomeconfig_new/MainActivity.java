@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
             String Pass_encoded = URLEncoder.encode(Pass, "utf-8");
             String Port_encoded = URLEncoder.encode(Port, "utf-8");
             String Hostname_encoded = URLEncoder.encode(Hostname, "utf-8");
-            String strURL = "http://" + prefManager.getIP() + "/SET?STAssid=" + ssid_encoded + "&STApass=" + Pass_encoded + "&Port=" + Port_encoded + "&Hostname=" + Hostname_encoded + "";
+            String strURL = "http://" + prefManager.getIP() + "/SET?STAssid=" + ssid_encoded + "&STApass=" + Pass_encoded + "&Port=" + Port_encoded + "&Hostname=" + Hostname_encoded;
 
             URL url = new URL(strURL);
             URLConnection conn = url.openConnection();
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
             String pubTopic = URLEncoder.encode(PubTopic, "utf-8");
             String subTopic = URLEncoder.encode(SubTopic, "utf-8");
             String strURL = "http://" + prefManager.getIP() + "/SET?STAssid=" + ssid_encoded + "&STApass=" + Pass_encoded + "&Port=" + Port_encoded + "&Hostname=" + Hostname_encoded
-                    + "&Broker=" + brokerURL + "&BrokerPort=" + brokerPORT + "&PubTopic=" + pubTopic + "&SubTopic=" + subTopic + "";
+                    + "&Broker=" + brokerURL + "&BrokerPort=" + brokerPORT + "&PubTopic=" + pubTopic + "&SubTopic=" + subTopic;
 
             URL url = new URL(strURL);
             URLConnection conn = url.openConnection();
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View view) {
 
                         if (from == 0) {
-                            (Toast.makeText(MainActivity.this, "Please Select any one", Toast.LENGTH_SHORT)).show();
+                            Toast.makeText(MainActivity.this, "Please Select any one", Toast.LENGTH_SHORT).show();
                         } else if (from == 1) {
                             getFile_and_Update(version, "APSTA_RAW");
                             dialog.dismiss();

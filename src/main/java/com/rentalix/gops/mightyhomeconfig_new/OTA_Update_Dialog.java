@@ -111,7 +111,7 @@ public class OTA_Update_Dialog extends Activity {
                         Log.d("URL",url.toString());
                         URLConnection conn = url.openConnection();
                         reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line = "";
+                        String line;
                         while ((line = reader.readLine()) != null) {
                             OTA_URL = SERVER_URL+Mac.encryptMac(Mac.deJumble(Mac.decryptMac(line)));
                             Log.d("OTA_URL", OTA_URL);

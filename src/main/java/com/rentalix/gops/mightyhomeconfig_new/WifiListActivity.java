@@ -67,7 +67,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WifiListActivity extends AppCompatActivity {
@@ -473,9 +472,7 @@ public class WifiListActivity extends AppCompatActivity {
 
     private void enableLocationService() {
 
-        GoogleApiClient googleApiClient = null;
-
-        googleApiClient = new GoogleApiClient.Builder(this)
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .build();
         googleApiClient.connect();
@@ -613,12 +610,11 @@ public class WifiListActivity extends AppCompatActivity {
     }
 
     public boolean hasGPSDevice(Context context) {
-        final LocationManager mgr = locationManager;
-        if (mgr == null)
+        if (locationManager == null)
         {
             return false;
         }
-        final List<String> providers = mgr.getAllProviders();
+        final List<String> providers = locationManager.getAllProviders();
         if (providers == null)
         {
             return false;
@@ -700,7 +696,7 @@ public class WifiListActivity extends AppCompatActivity {
                 if (isChecked) {
                     input_pass.setTransformationMethod(null);
                 } else {
-                    input_pass.setTransformationMethod((new PasswordTransformationMethod()));
+                    input_pass.setTransformationMethod(new PasswordTransformationMethod());
                 }
             }
         });
@@ -712,10 +708,9 @@ public class WifiListActivity extends AppCompatActivity {
             public void onShow(final DialogInterface dialog) {
 
                 Button positiveButton = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button button1 = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 // Connect starts disabled and is enabled only once the text reaches 8 characters,
                 // the minimum length of a WPA-PSK passphrase.
-                button1.setEnabled(false);
+                positiveButton.setEnabled(false);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -752,11 +747,9 @@ public class WifiListActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 if (input_pass.getText().length() >= 8) {
-                    Button button1 = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    button1.setEnabled(true);
+                    mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 } else {
-                    Button button1 = mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    button1.setEnabled(false);
+                    mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }
             }
         });
@@ -766,11 +759,7 @@ public class WifiListActivity extends AppCompatActivity {
 
     //Check IP
     public static boolean validatedIP(String ip) {
-        Pattern pattern;
-        Matcher matcher;
-        pattern = Pattern.compile(IPADDRESS_PATTERN);
-        matcher = pattern.matcher(ip);
-        return matcher.matches();
+        return Pattern.compile(IPADDRESS_PATTERN).matcher(ip).matches();
     }
 
 
