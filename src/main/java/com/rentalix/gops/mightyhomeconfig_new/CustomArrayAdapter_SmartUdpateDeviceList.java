@@ -206,15 +206,15 @@ class CustomArrayAdapter_SmartUdpateDeviceList extends BaseAdapter implements Li
 
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-                int line;
-                while ((line = fstrm.read(buffer)) != -1) {
-                    output.write(buffer, 0, line);
+                int bytesRead;
+                while ((bytesRead = fstrm.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
                 }
                 fstrm.close();
-                byte[] file = output.toByteArray();
+                byte[] encrypted = output.toByteArray();
 
                 String key = "AES_KEY_16_BYTES";
-                byte[] decodedData = decrypt(key, iv, file);
+                byte[] decodedData = decrypt(key, iv, encrypted);
                 InputStream myInputStream = new ByteArrayInputStream(decodedData);
 
                 httpFileUpload.Send_Now(myInputStream);

@@ -602,8 +602,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
-                Button btnCanel = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                btnCanel.setOnClickListener(new View.OnClickListener() {
+                Button btnCancel = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                btnCancel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

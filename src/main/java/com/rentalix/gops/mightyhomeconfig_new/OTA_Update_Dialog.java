@@ -188,8 +188,8 @@ public class OTA_Update_Dialog extends Activity {
                     output.write(buffer, 0, bytesRead);
                 }
                 fstrm.close();
-                byte[] file = output.toByteArray();
-                byte[] decodedData = decrypt(key, iv, file);
+                byte[] encrypted = output.toByteArray();
+                byte[] decodedData = decrypt(key, iv, encrypted);
 
                 InputStream myInputStream = new ByteArrayInputStream(decodedData);
                 httpFileUpload.Send_Now(myInputStream);

@@ -33,7 +33,7 @@ public class SmartUpdate_Activity extends AppCompatActivity {
     private udpTask packet_receiver_task;
     public CustomArrayAdapter_SmartUdpateDeviceList adapter_SmartUpdateList;
     public final ArrayList<item_SmartUpdateDeviceList> list_SmartUpdateDetails = new ArrayList<>();
-    public ListView listView_forwardDetails;
+    public ListView listView_SmartUpdateDevices;
     TextView txtAvailableDevices;
 
     @Override
@@ -45,8 +45,8 @@ public class SmartUpdate_Activity extends AppCompatActivity {
         txtAvailableDevices = findViewById(R.id.txtAvailableDevices);
         adapter_SmartUpdateList = new CustomArrayAdapter_SmartUdpateDeviceList(
                 list_SmartUpdateDetails, SmartUpdate_Activity.this);
-        listView_forwardDetails = findViewById(R.id.listview_SmartUpdateDevice);
-        listView_forwardDetails.setAdapter(adapter_SmartUpdateList);
+        listView_SmartUpdateDevices = findViewById(R.id.listview_SmartUpdateDevice);
+        listView_SmartUpdateDevices.setAdapter(adapter_SmartUpdateList);
         packet_receiver_task = new udpTask();
         packet_receiver_task.execute("");
     }

@@ -88,7 +88,7 @@ public class WifiListActivity extends AppCompatActivity {
     String strLastSelectedSSID = null;
     WificonnectTask connecttask;
     ArrayList<ListCell> mScanDevices = new ArrayList<>();
-    ArrayList<ListCell> mScanDevices2 = new ArrayList<>();
+    ArrayList<ListCell> mSectionedDevices = new ArrayList<>();
 
     WifiInfo wifiInfo;
     private static final String IPADDRESS_PATTERN =
@@ -173,7 +173,7 @@ public class WifiListActivity extends AppCompatActivity {
         //**** WIFI Setup end
         // listview initialization and other stuff
         lstWifiList = findViewById(R.id.lstWifiList);
-        customArrayAdapter_wifiList = new CustomArrayAdapter_WifiList_All(this, mScanDevices2, mainWifi);
+        customArrayAdapter_wifiList = new CustomArrayAdapter_WifiList_All(this, mSectionedDevices, mainWifi);
         lstWifiList.setAdapter(customArrayAdapter_wifiList);
 
 
@@ -197,7 +197,7 @@ public class WifiListActivity extends AppCompatActivity {
 
                 //Connect to selected WiFi
 
-                String ssid = mScanDevices2.get(position).getName();
+                String ssid = mSectionedDevices.get(position).getName();
 
                 strLastSelectedSSID = ssid;
 
@@ -374,7 +374,7 @@ public class WifiListActivity extends AppCompatActivity {
 
         pb_scan.setVisibility(View.VISIBLE);
         mScanDevices.clear();
-        mScanDevices2.clear();
+        mSectionedDevices.clear();
         customArrayAdapter_wifiList.notifyDataSetChanged();
         mainWifi.startScan();
     }
@@ -547,7 +547,7 @@ public class WifiListActivity extends AppCompatActivity {
 
                         pb_scan.setVisibility(View.VISIBLE);
                         mScanDevices.clear();
-                        mScanDevices2.clear();
+                        mSectionedDevices.clear();
                         customArrayAdapter_wifiList.notifyDataSetChanged();
 
                         final ProgressDialog pbd = new ProgressDialog(this);
@@ -648,7 +648,7 @@ public class WifiListActivity extends AppCompatActivity {
     /**
      * A header is inserted each time the category differs from the previous item's. Items of one
      * category must therefore be adjacent after sorting, or that category gets more than one
-     * header. Results are appended to mScanDevices2, which the caller clears first.
+     * header. Results are appended to mSectionedDevices, which the caller clears first.
      */
     private void sortAndAddSections(ArrayList<ListCell> itemList) {
         //sort them
@@ -664,11 +664,11 @@ public class WifiListActivity extends AppCompatActivity {
                 ListCell sectionCell = new ListCell(-1, itemList.get(i).getCategory(), null);
 
                 sectionCell.setToSectionHeader();
-                mScanDevices2.add(sectionCell);
+                mSectionedDevices.add(sectionCell);
                 header = itemList.get(i).getCategory();
             }
             //add the original entry
-            mScanDevices2.add(itemList.get(i));
+            mSectionedDevices.add(itemList.get(i));
         }
     }
 
@@ -725,8 +725,8 @@ public class WifiListActivity extends AppCompatActivity {
                 });
 
 
-                Button btnCanel = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                btnCanel.setOnClickListener(new View.OnClickListener() {
+                Button btnCancel = mAlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                btnCancel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -936,13 +936,13 @@ public class WifiListActivity extends AppCompatActivity {
                 if (!isRebootingWait) {
 
                     mScanDevices.clear();
-                    mScanDevices2.clear();
+                    mSectionedDevices.clear();
                     pb_scan.setVisibility(View.GONE);
 
                     wifiList = mainWifi.getScanResults();
 
 
-                    Boolean ismightyHomeFound = false;
+                    Boolean isMightyHomeFound = false;
 
                     for (int i = 0; i < wifiList.size(); i++) {
                         if (!wifiList.get(i).SSID.equals("")) {
@@ -959,15 +959,15 @@ public class WifiListActivity extends AppCompatActivity {
                             // and longer names with that shape also match.
                             if (strSSID.length() >= 16) {
                                 String prefix = strSSID.substring(0, 2);
-                                char open_bracker = strSSID.charAt(2);
+                                char open_bracket = strSSID.charAt(2);
                                 char close_bracket = strSSID.charAt(15);
 
 
                                 if (prefix.equals("MH")) {
-                                    if (open_bracker == '(') {
+                                    if (open_bracket == '(') {
                                         if (close_bracket == ')') {
                                             mScanDevices.add(new ListCell(level, wifiList.get(i).SSID, "MightyHOME"));
-                                            ismightyHomeFound = true;
+                                            isMightyHomeFound = true;
                                         }
                                     }
                                 }
@@ -985,7 +985,7 @@ public class WifiListActivity extends AppCompatActivity {
 
                     // When no device is seen, a placeholder cell is added so the MightyHOME
                     // section still gets a header.
-                    if (!ismightyHomeFound) {
+                    if (!isMightyHomeFound) {
                         mScanDevices.add(new ListCell(-1, "No Devices Found", "MightyHOME"));
                     }
 
