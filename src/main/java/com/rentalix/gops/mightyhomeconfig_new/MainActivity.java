@@ -642,7 +642,6 @@ public class MainActivity extends AppCompatActivity {
                         out.write(Command1.getBytes());
                         out.flush();
                         Log.e("TCP Client", "C: Sent all commands");
-                        socket.close();
                         return Received_Packets;
 
                     } catch (Exception e) {

@@ -314,7 +314,6 @@ public class WifiListActivity extends AppCompatActivity {
 
                 //Previously Permission Request was cancelled with 'Don't Ask Again',
                 // Redirect to Settings
-                sentToSettings = true;
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
